@@ -412,12 +412,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void navGoWabDidTap(View view) {
-        Report.report(this,"wa_btn");
+        Report.report(this,"wab_btn");
         openApp("com.whatsapp.w4b");
     }
 
     public void navGoWaDidTap(View view) {
-        Report.report(this,"wab_btn");
+        Report.report(this,"wa_btn");
         openApp("com.whatsapp");
     }
 
