@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -74,7 +75,10 @@ public abstract class AppTest {
     @After
     public void leaveApp() {
         for (ActivityController<MainActivity> started : controllers) {
-            if (!started.get().isDestroyed()) started.pause().stop().destroy();
+            Lifecycle.State state = started.get().getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) started.pause();
+            if (state.isAtLeast(Lifecycle.State.STARTED)) started.stop();
+            if (state.isAtLeast(Lifecycle.State.CREATED)) started.destroy();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
