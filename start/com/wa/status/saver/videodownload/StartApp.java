@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.StandardCopyOption;
 
 /**
@@ -64,7 +65,11 @@ public class StartApp {
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             Robolectric.buildIntentService(StatusSavingService.class, service).create().handleIntent();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // Time passes while the pictures load in the background.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

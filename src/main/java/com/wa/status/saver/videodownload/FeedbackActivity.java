@@ -26,6 +26,8 @@ public class FeedbackActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Also when the system brings this screen back without MainActivity.
+        ToastUtil.initialize(this);
         setContentView(R.layout.activity_feedback);
         feedbackText = findViewById(R.id.id_feedback_text);
     }

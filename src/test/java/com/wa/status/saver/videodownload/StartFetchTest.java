@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,8 +36,9 @@ public class StartFetchTest extends AppTest {
         assertEquals(View.VISIBLE, visibility(R.id.id_recent_bottom_line));
         assertEquals(View.INVISIBLE, visibility(R.id.id_saved_bottom_line));
         assertEquals(View.GONE, visibility(R.id.id_main_preview));
-        recent().recyclerView.getAdapter();
-        saved().recyclerView.getAdapter();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.id_viewpager)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, visibility(R.id.id_statusbar_placeholder));
+        assertTrue(activity.findViewById(R.id.id_drawer_left) != null);
         // The application class started the reports.
         assertTrue(ShadowLog.getLogsForTag("UMConfigure").size() > 0);
     }
