@@ -1,6 +1,7 @@
 package com.wa.status.saver.videodownload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,8 @@ public class StartFetchTest extends AppTest {
         new File(statusDir, "folder").mkdir();
         start();
         assertEquals(Arrays.asList(newer, older), shown(recent().recyclerView));
-        assertEquals("3", text(R.id.id_news_bubble));
+        // note.txt is no card, so the bubble counts the two cards only.
+        assertEquals("2", text(R.id.id_news_bubble));
         assertEquals(View.VISIBLE, visibility(R.id.id_news_bubble));
         assertEquals(View.INVISIBLE, recent().getView().findViewById(R.id.id_empty_bg).getVisibility());
     }
@@ -122,9 +124,15 @@ public class StartFetchTest extends AppTest {
 
     @Test
     public void gridHasThreeColumnsInPortraitAndFiveInLandscape() {
+        String a = status("a.jpg", 10);
         start();
         assertEquals(3, ((GridLayoutManager) recent().recyclerView.getLayoutManager()).getSpanCount());
+        // Turning the phone keeps the same main screen and its statuses.
         RuntimeEnvironment.setQualifiers("land");
+        controller.configurationChange(app.getResources().getConfiguration());
+        assertSame(activity, controller.get());
+        assertEquals(Arrays.asList(a), shown(recent().recyclerView));
+        // Started in landscape: 5 columns.
         start();
         assertEquals(5, ((GridLayoutManager) recent().recyclerView.getLayoutManager()).getSpanCount());
         assertEquals(5, ((GridLayoutManager) saved().recyclerView.getLayoutManager()).getSpanCount());

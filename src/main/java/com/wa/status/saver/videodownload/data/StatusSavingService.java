@@ -65,7 +65,9 @@ public class StatusSavingService extends IntentService {
         int newCount = 0;
         for (File file : files) {
             paths.add(file.getAbsolutePath());
-            if (lastFetchedPaths == null || !lastFetchedPaths.contains(file.getAbsolutePath())) {
+            // Only what Recent shows (.jpg and .mp4, as FetchStatusReceiver keeps) counts as new.
+            boolean shown = file.getName().endsWith(".jpg") || file.getName().endsWith(".mp4");
+            if (shown && (lastFetchedPaths == null || !lastFetchedPaths.contains(file.getAbsolutePath()))) {
                 newCount++;
             }
         }
