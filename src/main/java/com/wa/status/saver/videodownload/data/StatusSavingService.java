@@ -28,7 +28,7 @@ public class StatusSavingService extends IntentService {
             "Android/media/com.whatsapp.w4b/WhatsApp Business/Media/.Statuses"};
 
     /**
-     * The paths of the last fetch; null before the first one, which counts every path as new.
+     * The paths of the last fetch; null before the first one, which counts every shown path as new.
      */
     private static HashSet<String> lastFetchedPaths;
     private static int lastNewCount;
