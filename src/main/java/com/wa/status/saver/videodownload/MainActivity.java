@@ -111,12 +111,14 @@ public class MainActivity extends AppCompatActivity {
 
     private FetchStatusReceiver fetchStatusReceiver;
     private SavedStatusReceiver savedStatusReceiver;
+    private ApplicationObserver applicationObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(new ApplicationObserver());
+        applicationObserver = new ApplicationObserver();
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(applicationObserver);
         // Static reference used by the lifecycle observer and by the report calls in the tap
         // handlers.
         AppUtils.mainActivity =  MainActivity.this;
@@ -188,8 +190,16 @@ public class MainActivity extends AppCompatActivity {
         includeWab = findViewById(R.id.id_include_wab);
         includeWab.setEnabled(savedWab);
 
-        recentFragment = new RecentFragment(this);
-        savedFragment = new SavedFragment(this);
+        // After a process restore the fragment manager already holds the pages under the pager's
+        // tags, and those are the ones shown.
+        recentFragment = (RecentFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.id_viewpager + ":0");
+        savedFragment = (SavedFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.id_viewpager + ":1");
+        if (recentFragment == null) {
+            recentFragment = new RecentFragment(this);
+        }
+        if (savedFragment == null) {
+            savedFragment = new SavedFragment(this);
+        }
 
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(recentFragment);
@@ -306,6 +316,7 @@ public class MainActivity extends AppCompatActivity {
             unregisterReceiver(savedStatusReceiver);
             savedStatusReceiver = null;
         }
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(applicationObserver);
         super.onDestroy();
     }
 
@@ -326,6 +337,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void recentButtonDidTap(View view) {
+        // The tap has already toggled the button; toggling it back lets hideMultiOperation find
+        // the page being left.
+        recentButton.toggle();
         hideMultiOperation();
         recentCheck();
         viewPager.setCurrentItem(0);
@@ -596,10 +610,13 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     StatusSavingService.performFetch(this);
                 } else {
-                    // On denial a fresh instance is started, whose onCreate asks for the
-                    // permission again.
-                    startActivity(new Intent(this, MainActivity.class));
-                    finish();
+                    // After a denial that may be asked again, a fresh instance is started, whose
+                    // onCreate asks for the permission again. A denial for good, or one by the
+                    // platform, shows no rationale and leaves the screen as it is.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        startActivity(new Intent(this, MainActivity.class));
+                        finish();
+                    }
                     ToastUtil.show("No read external storage permission");
                 }
             }break;
@@ -672,6 +689,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             if (statusPreview.getVisibility() == View.VISIBLE) {
                 statusPreview.setVisibility(View.GONE);
+                mContent.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else {
                 if (navAllSelect.getVisibility() == View.VISIBLE) {
                     hideMultiOperation();

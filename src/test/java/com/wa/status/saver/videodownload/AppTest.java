@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -54,7 +55,7 @@ public abstract class AppTest {
     protected File cameraDir;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
-    private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
+    protected final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
 
     @Before
     public void setUpDevice() throws Exception {
@@ -113,10 +114,18 @@ public abstract class AppTest {
         return status(statusDir, name, ageSeconds);
     }
 
-    /** Starts MainActivity from the manifest's launcher entry and runs the fetch it starts. */
     protected MainActivity start() {
+        return start(null);
+    }
+
+    /**
+     * Starts MainActivity from the manifest's launcher entry, from the state that Android kept
+     * when there is one, and runs the fetch it starts.
+     */
+    protected MainActivity start(Bundle state) {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch);
+        if (state == null) controller.setup(); else controller.setup(state);
         activity = controller.get();
         controllers.add(controller);
         runServices();

@@ -66,7 +66,7 @@ public class BatchTest extends AppTest {
     }
 
     @Test
-    public void cancelLeavesEditModeWithoutSaving() {
+    public void cancelOrTheRecentTabLeavesEditModeWithoutSaving() {
         String a = status("a.jpg", 30);
         start();
         longPress(recent().recyclerView, a);
@@ -74,6 +74,12 @@ public class BatchTest extends AppTest {
         assertEquals(View.GONE, visibility(R.id.id_multi_operation));
         assertEquals(View.GONE, card(recent().recyclerView, a).findViewById(R.id.id_card_check).getVisibility());
         assertEquals(0, rows().size());
+
+        card(recent().recyclerView, a).findViewById(R.id.id_card_download).performClick();
+        tap(R.id.id_saved_button);
+        longPress(saved().recyclerView, a);
+        tap(R.id.id_recent_button);
+        assertEquals(View.GONE, card(saved().recyclerView, a).findViewById(R.id.id_card_check).getVisibility());
     }
 
     @Test

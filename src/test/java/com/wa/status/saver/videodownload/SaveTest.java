@@ -64,6 +64,10 @@ public class SaveTest extends AppTest {
         assertEquals(0, shown(saved().recyclerView).size());
         ImageView state = card(recent().recyclerView, a).findViewById(R.id.id_card_download_state);
         assertEquals(R.drawable.card_download, shadowOf(state.getDrawable()).getCreatedFromResId());
+        // Saved together, the failure shows too.
+        card(recent().recyclerView, a).findViewById(R.id.status_image).performLongClick();
+        tap(R.id.id_nav_download);
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

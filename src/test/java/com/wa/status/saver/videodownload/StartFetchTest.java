@@ -1,6 +1,9 @@
 package com.wa.status.saver.videodownload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -45,19 +49,44 @@ public class StartFetchTest extends AppTest {
     }
 
     @Test
-    public void withoutPermissionItAsksAndADenialStartsAgain() {
+    public void withoutPermissionItAsksAndADenialStartsAgainUnlessItIsForGood() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        start();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(null, shadowOf(app).getNextStartedService());
-
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        for (boolean askAgain : new boolean[]{false, true}) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, askAgain);
+            start();
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+            assertEquals(null, shadowOf(app).getNextStartedService());
+            activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[]{PackageManager.PERMISSION_DENIED});
+        }
+        // The denial for good left its screen as it was.
+        assertFalse(controllers.get(0).get().isFinishing());
         assertEquals("No read external storage permission", ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aScreenRestoredInANewProcessShowsTheStatusesAndFetchesOnceOnReturn() throws Exception {
+        String a = status("a.jpg", 10);
+        start();
+        card(recent().recyclerView, a).findViewById(R.id.status_image).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        newProcess();
+        start(state);
+        assertEquals(Arrays.asList(a), shown(recent().recyclerView));
+        card(recent().recyclerView, a).findViewById(R.id.status_image).performClick();
+        assertEquals(View.VISIBLE, visibility(R.id.id_main_preview));
+
+        controller.pause().stop();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.restart().resume();
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -101,7 +130,7 @@ public class StartFetchTest extends AppTest {
         controller.pause().stop();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         String b = status("b.jpg", 10);
-        controller.start().resume();
+        controller.restart().resume();
         runServices();
         assertEquals(Arrays.asList(b, a), shown(recent().recyclerView));
         assertEquals("1", text(R.id.id_news_bubble));

@@ -155,9 +155,10 @@ public class StatusMgr {
     }
 
     public void saveStatusPaths(Set<String> paths) {
+        boolean failed = false;
         for (String path : paths) {
-            // Saved paths and unsupported endings are skipped silently; a failed copy is only
-            // logged.
+            // Saved paths and unsupported endings are skipped silently; a failed copy is logged
+            // and turns the batch's toast into a failure.
             if (savedStatusPathsSet.contains(path)) continue;
 
             int pos = path.lastIndexOf("/");
@@ -183,15 +184,16 @@ public class StatusMgr {
                 db.statusDao().insertStatus(new Status(path, album, false));
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
 
                 downloadingStatusPaths.remove(path);
             }
         }
 
-        // One broadcast and one completion toast cover the whole batch, including an empty set.
+        // One broadcast and one toast cover the whole batch, including an empty set.
         sendSavedBroadCast();
 
-        ToastUtil.show("Download completed");
+        ToastUtil.show(failed ? "Download failed" : "Download completed");
     }
 
     public void deleteStatusPaths(Set<String> paths) {
@@ -236,6 +238,7 @@ public class StatusMgr {
             Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             AppUtils.mainActivity.getContentResolver().delete(uri, null, null);
         } else {
+            cursor.close();
             // video files
             cursor = MediaStore.Images.Media.query(resolver
                     , MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -249,6 +252,7 @@ public class StatusMgr {
                 AppUtils.mainActivity.getContentResolver().delete(uri, null, null);
             }
         }
+        cursor.close();
 
         // Notify the media library with the new deletion
         Intent mediaScanIntent = new Intent(

@@ -57,11 +57,28 @@ public class MediaFragment extends Fragment {
     private Context mContext;
 
     /**
+     * The framework rebuilds a page through this constructor; onAttach then takes the context and
+     * the path kept in the arguments.
+     */
+    public MediaFragment() {
+    }
+
+    /**
      * mContext is cast to MainActivity when a deletion is confirmed, so it must be that activity.
      */
     public MediaFragment(Context context, String statusPath) {
         this.mContext = context;
         this.statusPath = statusPath;
+        Bundle arguments = new Bundle();
+        arguments.putString("path", statusPath);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.mContext = context;
+        this.statusPath = requireArguments().getString("path");
     }
 
     @Override
@@ -162,7 +179,10 @@ public class MediaFragment extends Fragment {
             if (this.statusPath.endsWith(".mp4")) {
                 // TimerTask runs on the timer's own thread, so each tick is posted to the main
                 // thread before touching views. It ticks every 500 ms after a first delay of 500
-                // ms, until onDestroy cancels it.
+                // ms, until onDestroy cancels it. A view made again cancels the previous timer.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override

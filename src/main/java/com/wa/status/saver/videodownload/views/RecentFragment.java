@@ -29,7 +29,19 @@ public class RecentFragment extends Fragment implements StatusAdapter.StatusClic
 
     private Context mContent;
 
+    /**
+     * The framework rebuilds the page through this constructor; onAttach then takes the context.
+     */
+    public RecentFragment() {
+    }
+
     public RecentFragment(Context context) {
+        this.mContent = context;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.mContent = context;
     }
 

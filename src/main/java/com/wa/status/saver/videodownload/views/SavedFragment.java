@@ -29,7 +29,19 @@ public class SavedFragment extends Fragment implements StatusAdapter.StatusClick
 
     private Context mContent;
 
+    /**
+     * The framework rebuilds the page through this constructor; onAttach then takes the context.
+     */
+    public SavedFragment() {
+    }
+
     public SavedFragment(Context context) {
+        this.mContent = context;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.mContent = context;
     }
 
