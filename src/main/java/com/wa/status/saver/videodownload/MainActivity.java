@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void updateSelecterCount(int count) {
+    public void updateSelectedCount(int count) {
         multiLabel.setText(count + " Selected");
     }
 
@@ -575,9 +575,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void fetchStatuses() {
-        askForStatusedPermission();
+        askForStoragePermission();
     }
-    public void askForStatusedPermission() {
+    public void askForStoragePermission() {
         // Before Android 6.0 storage permissions are granted at install, so the fetch starts
         // directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -284,7 +284,7 @@ public class StatusMgr {
         }
     }
 
-    private String saveAlbumFilename(File orignFile, String filename) throws IOException {
+    private String saveAlbumFilename(File originalFile, String filename) throws IOException {
         // Copies go to DCIM/Camera under the original file name, so a file with the same name
         // there is overwritten. If the folder is missing, opening the output throws and the save
         // counts as failed.
@@ -292,7 +292,7 @@ public class StatusMgr {
                 + File.separator + Environment.DIRECTORY_DCIM
                 + File.separator + "Camera" + File.separator);
         File save = new File(dir, filename);
-        copy(orignFile, save);
+        copy(originalFile, save);
 
         // Notify the media library with the new insertion
         Intent mediaScanIntent = new Intent(

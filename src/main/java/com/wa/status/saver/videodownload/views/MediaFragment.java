@@ -229,7 +229,7 @@ public class MediaFragment extends Fragment {
         File f = new File(statusPath);
         // The authority must match the FileProvider registered for the app, or getUriForFile
         // throws.
-        Uri videoURI = FileProvider.getUriForFile(AppUtils.mainActivity, "com.wa.status.saver.videodownload.provider", f);
+        Uri uri = FileProvider.getUriForFile(AppUtils.mainActivity, "com.wa.status.saver.videodownload.provider", f);
         // Only ".jpg" and ".mp4" get a MIME type. Anything else, including ".gif", leaves type
         // empty and no chooser opens.
         String type = "";
@@ -241,7 +241,7 @@ public class MediaFragment extends Fragment {
         if (type.length() > 0) {
             ShareCompat.IntentBuilder
                     .from(AppUtils.mainActivity)
-                    .setStream(videoURI)
+                    .setStream(uri)
                     .setType(type)
                     .startChooser();
         }

@@ -27,7 +27,7 @@ public class RecentFragment extends Fragment implements StatusAdapter.StatusClic
     private ImageView emptyView;
     public StatusAdapter listAdapter;
 
-    private Context mContent;
+    private Context mContext;
 
     /**
      * The framework rebuilds the page through this constructor; onAttach then takes the context.
@@ -36,13 +36,13 @@ public class RecentFragment extends Fragment implements StatusAdapter.StatusClic
     }
 
     public RecentFragment(Context context) {
-        this.mContent = context;
+        this.mContext = context;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mContent = context;
+        this.mContext = context;
     }
 
     @Override
@@ -51,8 +51,8 @@ public class RecentFragment extends Fragment implements StatusAdapter.StatusClic
         this.emptyView = root.findViewById(R.id.id_empty_bg);
         this.recyclerView = root.findViewById(R.id.id_recycler_view);
         // Column count comes from MainActivity.getCol for this context.
-        this.recyclerView.setLayoutManager(new GridLayoutManager(mContent, MainActivity.getCol(mContent)));
-        this.listAdapter = new StatusAdapter(this.mContent, new ArrayList<String>(), true);
+        this.recyclerView.setLayoutManager(new GridLayoutManager(mContext, MainActivity.getCol(mContext)));
+        this.listAdapter = new StatusAdapter(this.mContext, new ArrayList<String>(), true);
         this.listAdapter.setStatusClickListener(this);
         this.recyclerView.setAdapter(listAdapter);
         return root;
@@ -61,13 +61,13 @@ public class RecentFragment extends Fragment implements StatusAdapter.StatusClic
     /**
      * Call only after onCreateView, because listAdapter and emptyView are assigned there.
      */
-    public void reload(ArrayList<String> sArr) {
-        this.listAdapter.swapStatus(sArr);
+    public void reload(ArrayList<String> statusPaths) {
+        this.listAdapter.swapStatus(statusPaths);
         // The empty image shows only when the adapter holds no paths.
-        updateEmptyVisiabled();
+        updateEmptyVisibility();
     }
 
-    public void updateEmptyVisiabled() {
+    public void updateEmptyVisibility() {
         this.emptyView.setVisibility(listAdapter.statusPaths.size() > 0 ? View.INVISIBLE : View.VISIBLE);
     }
 

@@ -27,7 +27,7 @@ public class SavedFragment extends Fragment implements StatusAdapter.StatusClick
     private ImageView emptyView;
     public StatusAdapter listAdapter;
 
-    private Context mContent;
+    private Context mContext;
 
     /**
      * The framework rebuilds the page through this constructor; onAttach then takes the context.
@@ -36,13 +36,13 @@ public class SavedFragment extends Fragment implements StatusAdapter.StatusClick
     }
 
     public SavedFragment(Context context) {
-        this.mContent = context;
+        this.mContext = context;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.mContent = context;
+        this.mContext = context;
     }
 
     @Override
@@ -50,8 +50,8 @@ public class SavedFragment extends Fragment implements StatusAdapter.StatusClick
         View root = layoutInflater.inflate(R.layout.status_fragment, viewGroup, false);
         this.emptyView = root.findViewById(R.id.id_empty_bg);
         this.recyclerView = root.findViewById(R.id.id_recycler_view);
-        this.recyclerView.setLayoutManager(new GridLayoutManager(mContent, MainActivity.getCol(mContent)));
-        this.listAdapter = new StatusAdapter(this.mContent, new ArrayList<String>(), false);
+        this.recyclerView.setLayoutManager(new GridLayoutManager(mContext, MainActivity.getCol(mContext)));
+        this.listAdapter = new StatusAdapter(this.mContext, new ArrayList<String>(), false);
         this.listAdapter.setStatusClickListener(this);
         this.recyclerView.setAdapter(listAdapter);
         // Loads the saved paths immediately, so the grid and empty image are correct on first
@@ -63,15 +63,15 @@ public class SavedFragment extends Fragment implements StatusAdapter.StatusClick
     /**
      * Call only after onCreateView, because listAdapter and emptyView are assigned there.
      */
-    public void reload(ArrayList<String> sArr) {
-        this.listAdapter.swapStatus(sArr);
-        updateEmptyVisiabled();
+    public void reload(ArrayList<String> statusPaths) {
+        this.listAdapter.swapStatus(statusPaths);
+        updateEmptyVisibility();
     }
 
     /**
      * The empty image shows only when the adapter holds no paths.
      */
-    public void updateEmptyVisiabled() {
+    public void updateEmptyVisibility() {
         this.emptyView.setVisibility(listAdapter.statusPaths.size() > 0 ? View.INVISIBLE : View.VISIBLE);
     }
 

@@ -126,7 +126,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.FloatViewH
                 public void onClick(View view) {
                     statusClickListener.onStatusDownloadClick(p, statusPath);
                     // Redraws the icon right away instead of waiting for a rebind.
-                    updateDonwloadState(holder, statusPath);
+                    updateDownloadState(holder, statusPath);
                 }
             });
             holder.downloadButton.setOnLongClickListener(new View.OnLongClickListener() {
@@ -147,7 +147,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.FloatViewH
                 }
             });
 
-            updateDonwloadState(holder, statusPath);
+            updateDownloadState(holder, statusPath);
 
             // Saved statuses get no checkbox and stay masked in edit mode, which keeps them out of
             // checkedStatusPaths.
@@ -234,7 +234,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.FloatViewH
      * icon on white; a saved path gets main_bg and shows downloading or downloaded depending on
      * downloadingStatusPaths.
      */
-    public void updateDonwloadState(FloatViewHolder holder, String path) {
+    public void updateDownloadState(FloatViewHolder holder, String path) {
         if (!StatusMgr.getInstance().savedStatusPathsSet.contains(path)) {
             holder.downloadImageView.setImageResource(R.drawable.card_download);
             holder.downloadButton.setBackgroundResource(R.color.white);
@@ -256,7 +256,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.FloatViewH
             holder.checkImageView.setImageResource(R.drawable.checkbox_normal);
         }
 
-        ((MainActivity) mContext).updateSelecterCount(checkedStatusPaths.size());
+        ((MainActivity) mContext).updateSelectedCount(checkedStatusPaths.size());
     }
 
     /*
@@ -312,7 +312,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.FloatViewH
         // Selections survive the swap, so paths missing from the new list still count toward the
         // selected total.
         statusPaths = newStatus;
-        ((MainActivity)mContext).updateSelecterCount(checkedStatusPaths.size());
+        ((MainActivity)mContext).updateSelectedCount(checkedStatusPaths.size());
         notifyDataSetChanged();
     }
 
