@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
         mContent = findViewById(R.id.id_main_content);
 
         //Toolbar will now take on default actionbar characteristics
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
 
@@ -462,7 +462,6 @@ public class MainActivity extends AppCompatActivity {
         // started.
         if (apps.size() > 0) {
             ResolveInfo foundResolveInfo = apps.get(0);
-            String packageV = foundResolveInfo.activityInfo.packageName;
             String className = foundResolveInfo.activityInfo.name;
             ComponentName launchComponent = new ComponentName(packageName, className);
             mIntent.setComponent(launchComponent);

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import androidx.room.Room;
 
 import com.wa.status.saver.videodownload.AppUtils;
+import com.wa.status.saver.videodownload.MainActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -307,7 +308,7 @@ public class StatusMgr {
     private void sendSavedBroadCast() {
         Intent intent = new Intent();
         // Sent after each batch save or delete and after a single successful save.
-        intent.setAction("download-status");
+        intent.setAction(MainActivity.SavedStatusReceiver.PROCESS_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         AppUtils.mainActivity.sendBroadcast(intent);
     }

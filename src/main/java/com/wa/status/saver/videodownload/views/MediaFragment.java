@@ -320,9 +320,9 @@ public class MediaFragment extends Fragment {
         int hours = totalSeconds / 3600;
         mFormatBuilder.setLength(0);
         if (hours > 0) {
-            return mFormatter.format("%d:%02d:%02d", new Object[]{Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)}).toString();
+            return mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
         }
-        return mFormatter.format("%02d:%02d", new Object[]{Integer.valueOf(minutes), Integer.valueOf(seconds)}).toString();
+        return mFormatter.format("%02d:%02d", minutes, seconds).toString();
     }
 
     private void updateSeekBar() {

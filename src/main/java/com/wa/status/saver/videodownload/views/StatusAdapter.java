@@ -306,9 +306,6 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.FloatViewH
      */
 
     public void swapStatus(ArrayList<String> newStatus) {
-        if (statusPaths != null) {
-            statusPaths = new ArrayList<>();
-        }
         // Selections survive the swap, so paths missing from the new list still count toward the
         // selected total.
         statusPaths = newStatus;
